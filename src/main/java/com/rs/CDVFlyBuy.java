@@ -65,6 +65,7 @@ public class CDVFlyBuy extends CordovaPlugin {
     @Override
     public void onNewIntent(Intent intent) {
         super.onNewIntent(intent);
+        cordova.getActivity().setIntent(intent);
     }
 
     /**
@@ -224,6 +225,7 @@ public class CDVFlyBuy extends CordovaPlugin {
         FlyBuyCore.configure(cordova.getActivity().getApplicationContext(), token);
         NotifyManager.Companion.getInstance(null).configure(cordova.getActivity());
         PickupManager.Companion.getInstance(null).configure(cdv.getActivity());
+        requestConnectedDevice();
       } catch(Exception e) {
         context.error(e.getMessage());
       }
@@ -239,7 +241,7 @@ public class CDVFlyBuy extends CordovaPlugin {
 
     private void createCustomer() {
       try {
-        if (hasPermisssion())
+        if (hasPermission())
           flybuyService.createCustomer(executeArgs, context);
         else
           requestPermissions(CREATE_CUSTOMER_CODE);
@@ -258,7 +260,7 @@ public class CDVFlyBuy extends CordovaPlugin {
 
     private void fetchOrder() {
       try {
-        if (hasPermisssion())
+        if (hasPermission())
           flybuyService.fetchOrder(executeArgs, context);
         else
           requestPermissions(ORDER_CLAIM_CODE);
