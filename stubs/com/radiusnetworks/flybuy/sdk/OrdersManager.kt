@@ -23,7 +23,7 @@ class OrdersManager internal constructor() {
         val customer = FlyBuyCore.customer?.current
             ?: return callback?.invoke(null, failed("No customer is logged in.")) ?: Unit
         val orders = InMemoryService.ordersOf(customer.id)
-        synchronized(this) { orders.forEach { cache[it.id] = it } }
+        orders.forEach(::cached)
         callback?.invoke(orders, null)
     }
 
