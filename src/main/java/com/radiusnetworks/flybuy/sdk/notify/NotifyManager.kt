@@ -80,10 +80,10 @@ class NotifyManager private constructor() {
         )
         // One notification a campaign, however many of its sites matched.
         val due = CampaignSelector(clock, local, remote).findDueCampaigns().map { it.first }.distinctBy { it.id }
+        val launch = context.packageManager.getLaunchIntentForPackage(context.packageName) ?: return
         for (campaign in due) {
-            val launch = context.packageManager.getLaunchIntentForPackage(context.packageName) ?: return
             val tap = PendingIntent.getActivity(
-                context, campaign.id, launch.putExtra(EXTRA_CAMPAIGN_ID, campaign.id),
+                context, campaign.id, Intent(launch).putExtra(EXTRA_CAMPAIGN_ID, campaign.id),
                 PendingIntent.FLAG_IMMUTABLE or PendingIntent.FLAG_UPDATE_CURRENT
             )
             val notification = NotificationCompat.Builder(context, CHANNEL_ID)
