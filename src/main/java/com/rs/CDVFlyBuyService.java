@@ -246,14 +246,13 @@ public class CDVFlyBuyService implements LifecycleOwner {
     public void getCurrentCustomer(CallbackContext callback) throws JSONException {
         context = callback;
         Customer res = null;
-        // With no SDK customer manager, null is serialized; Gson writes the text "null", which the
-        // JSONObject constructor rejects with JSONException.
+        // With no SDK customer manager or no logged-in customer, the reply is a plain null.
         if (FlyBuyCore.customer != null) {
             res = FlyBuyCore.customer.getCurrent();
         }
         Gson gson = new Gson();
-        JSONObject json = new JSONObject(gson.toJson(res));
-        PluginResult pResult = new PluginResult(PluginResult.Status.OK, json);
+        PluginResult pResult = res == null ? new PluginResult(PluginResult.Status.OK, (String) null)
+                : new PluginResult(PluginResult.Status.OK, new JSONObject(gson.toJson(res)));
         pResult.setKeepCallback(true);
         context.sendPluginResult(pResult);
     }

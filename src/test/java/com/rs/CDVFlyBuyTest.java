@@ -110,6 +110,9 @@ public class CDVFlyBuyTest {
     public void loginWithTokenAndCurrentCustomer() throws Exception {
         String token = createCustomer().getString("token");
         assertEquals("true", bridge.call("logout", "[]").payload);
+        Reply none = bridge.call("currentCustomer", "[]");
+        assertEquals(none.toString(), Bridge.OK, none.status);
+        assertEquals("null", none.payload);
         assertEquals("Ann", ok("loginWithToken", "[\"" + token + "\"]").getString("name"));
         assertEquals(token, ok("currentCustomer", "[]").getString("token"));
     }

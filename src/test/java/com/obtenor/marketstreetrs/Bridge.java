@@ -26,7 +26,7 @@ public class Bridge {
     public static final int OK = 1, ILLEGAL_ACCESS_EXCEPTION = 3, INVALID_ACTION = 7, ERROR = 9;
     private static final String PAGE = "file:///android_asset/www/index.html";
 
-    /** A reply to callback {@code id}: its status and payload (a string's text, true/false, or JSON). */
+    /** A reply to callback {@code id}: its status and payload (a string's text, true/false, null, or JSON). */
     public static class Reply {
         public final String id;
         public final int status;
@@ -123,6 +123,7 @@ public class Bridge {
             String payload = message.substring(b + 1);
             if (payload.startsWith("s")) payload = payload.substring(1);
             else if (payload.equals("t") || payload.equals("f")) payload = payload.equals("t") ? "true" : "false";
+            else if (payload.equals("N")) payload = "null";
             replies.add(new Reply(message.substring(a + 1, b), Integer.parseInt(message.substring(2, a)), payload));
         }
         return !packed.isEmpty();
