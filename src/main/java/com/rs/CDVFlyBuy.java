@@ -394,10 +394,12 @@ public class CDVFlyBuy extends CordovaPlugin {
           }
           // This runs only when every requested permission was granted.
           NotifyManager.Companion.getInstance(null).onPermissionChanged();
-          // Only ORDER_CLAIM_CODE resumes work, and it resumes through claimOrder using the stored
-          // args. A CREATE_CUSTOMER_CODE grant reports nothing back to the callback.
+          // ORDER_CLAIM_CODE resumes fetchOrder and CREATE_CUSTOMER_CODE resumes createCustomer,
+          // using the stored args.
           if (requestCode == ORDER_CLAIM_CODE) {
-            flybuyService.claimOrder(executeArgs, context, hasPermission());
+            flybuyService.fetchOrder(executeArgs, context);
+          } else if (requestCode == CREATE_CUSTOMER_CODE) {
+            flybuyService.createCustomer(executeArgs, context);
           }
         }
     }

@@ -50,13 +50,18 @@ public class CDVFlyBuyTest {
                 Manifest.permission.ACCESS_COARSE_LOCATION, Manifest.permission.ACCESS_FINE_LOCATION);
     }
 
-    /** Waits until the plugin, on its thread pool, has asked for location. */
-    private PermissionsRequest locationRequest() {
+    /** Waits until the plugin, on its thread pool, has asked for location again after {@code earlier}. */
+    private PermissionsRequest locationRequest(PermissionsRequest earlier) {
         bridge.waitFor(() -> {
             PermissionsRequest request = shadowOf(bridge.activity).getLastRequestedPermission();
-            return request != null && request.requestedPermissions[0].equals(Manifest.permission.ACCESS_COARSE_LOCATION);
+            return request != null && request != earlier
+                    && request.requestedPermissions[0].equals(Manifest.permission.ACCESS_COARSE_LOCATION);
         });
         return shadowOf(bridge.activity).getLastRequestedPermission();
+    }
+
+    private void answer(PermissionsRequest request, int result) {
+        bridge.activity.onRequestPermissionsResult(request.requestCode, request.requestedPermissions, new int[] {result, result});
     }
 
     private JSONObject createCustomer() throws Exception {
@@ -219,25 +224,25 @@ public class CDVFlyBuyTest {
     @Test
     public void deniedLocationGivesIllegalAccess() {
         String id = bridge.send("createCustomer", "[" + CUSTOMER + "]");
-        PermissionsRequest request = locationRequest();
-        bridge.activity.onRequestPermissionsResult(request.requestCode, request.requestedPermissions,
-                new int[] {PackageManager.PERMISSION_DENIED, PackageManager.PERMISSION_DENIED});
+        answer(locationRequest(null), PackageManager.PERMISSION_DENIED);
         assertEquals(Bridge.ILLEGAL_ACCESS_EXCEPTION, bridge.reply(id).status);
         assertNull(FlyBuyCore.customer.getCurrent());
     }
 
     @Test
-    public void grantedLocationResumesTheClaim() throws Exception {
-        createCustomer();
-        shadowOf(bridge.activity.getApplication()).denyPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
-        assertNotNull(FlyBuyCore.customer.getCurrent());
-        InMemoryService.putOrder(code);
-        String id = bridge.send("fetchOrder", "[\"" + code + "\",{\"name\":\"Cy\"}]");
-        PermissionsRequest request = locationRequest();
+    public void grantedLocationResumesTheCallThatAskedForIt() throws Exception {
+        String id = bridge.send("createCustomer", "[" + CUSTOMER + "]");
+        PermissionsRequest request = locationRequest(null);
         grantLocation();
-        bridge.activity.onRequestPermissionsResult(request.requestCode, request.requestedPermissions,
-                new int[] {PackageManager.PERMISSION_GRANTED, PackageManager.PERMISSION_GRANTED});
-        assertEquals("Cy", new JSONObject(bridge.reply(id).payload).getString("customerName"));
+        answer(request, PackageManager.PERMISSION_GRANTED);
+        assertEquals("Ann", new JSONObject(bridge.reply(id).payload).getString("name"));
+        shadowOf(bridge.activity.getApplication()).denyPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
+        InMemoryService.putOrder(code);
+        id = bridge.send("fetchOrder", "[\"" + code + "\"]");
+        request = locationRequest(request);
+        grantLocation();
+        answer(request, PackageManager.PERMISSION_GRANTED);
+        assertEquals(code, new JSONObject(bridge.reply(id).payload).getString("redemptionCode"));
     }
 
     @Test
