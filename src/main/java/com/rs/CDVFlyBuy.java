@@ -69,9 +69,8 @@ public class CDVFlyBuy extends CordovaPlugin {
     }
 
     /**
-     * Every call overwrites context and executeArgs. Each queued task reads these fields when it
-     * runs, not when it was queued, so a task that starts after a newer execute call uses the
-     * newer call's arguments and callback.
+     * Every call overwrites context and executeArgs, which a permission result reads. Each queued
+     * task is handed its own call's arguments and callback.
      */
     @Override
     public boolean execute(String action, JSONArray args, CallbackContext callbackContext) throws JSONException {
@@ -82,112 +81,112 @@ public class CDVFlyBuy extends CordovaPlugin {
         // Cordova's thread pool.
         if (action.equals("configure")) {
           cordova.getActivity().runOnUiThread(() -> {
-            configure();
+            configure(args, callbackContext);
           });
           return true;
         }
 
         if (action.equals("loginWithToken")) {
           cordova.getThreadPool().execute(() -> {
-            loginWithToken();
+            loginWithToken(args, callbackContext);
           });
           return true;
         }
 
         if (action.equals("createCustomer")) {
           cordova.getThreadPool().execute(() -> {
-            createCustomer();
+            createCustomer(args, callbackContext);
           });
           return true;
         }
 
         if (action.equals("fetchOrders")) {
           cordova.getThreadPool().execute(() -> {
-            fetchOrders();
+            fetchOrders(callbackContext);
           });
           return true;
         }
 
         if (action.equals("fetchOrder")) {
           cordova.getThreadPool().execute(() -> {
-            fetchOrder();
+            fetchOrder(args, callbackContext);
           });
           return true;
         }
 
         if (action.equals("claimOrder")) {
           cordova.getActivity().runOnUiThread(() -> {
-            claimOrder();
+            claimOrder(args, callbackContext);
           });
           return true;
         }
 
         if (action.equals("observeOrder")) {
           cordova.getActivity().runOnUiThread(() -> {
-            observeOrder();
+            observeOrder(args, callbackContext);
           });
           return true;
         }
 
         if (action.equals("updateOrderCustomerState")) {
           cordova.getThreadPool().execute(() -> {
-            updateOrderCustomerState();
+            updateOrderCustomerState(args, callbackContext);
           });
           return true;
         }
 
         if (action.equals("updateOrderState")) {
           cordova.getThreadPool().execute(() -> {
-            updateOrderState();
+            updateOrderState(args, callbackContext);
           });
           return true;
         }
 
         if (action.equals("logout")) {
           cordova.getThreadPool().execute(() -> {
-            logout();
+            logout(callbackContext);
           });
           return true;
         }
 
         if (action.equals("currentCustomer")) {
           cordova.getThreadPool().execute(() -> {
-            currentCustomer();
+            currentCustomer(callbackContext);
           });
           return true;
         }
 
         if (action.equals("rateOrder")) {
           cordova.getThreadPool().execute(() -> {
-            rateOrder();
+            rateOrder(args, callbackContext);
           });
           return true;
         }
 
         if (action.equals("getCachedOrders")) {
           cordova.getThreadPool().execute(() -> {
-            getCachedOrders();
+            getCachedOrders(args, callbackContext);
           });
           return true;
         }
 
         if (action.equals("updatePushToken")) {
           cordova.getThreadPool().execute(() -> {
-            updatePushToken();
+            updatePushToken(args, callbackContext);
           });
           return true;
         }
 
         if (action.equals("handleRemoteNotification")) {
           cordova.getThreadPool().execute(() -> {
-            handleRemoteNotification();
+            handleRemoteNotification(args, callbackContext);
           });
           return true;
         }
 
         if (action.equals("getNotificationMetadata")) {
           cordova.getThreadPool().execute(() -> {
-            getNotificationMetadata();
+            getNotificationMetadata(callbackContext);
           });
           return true;
         }
@@ -196,16 +195,16 @@ public class CDVFlyBuy extends CordovaPlugin {
         return false;
     }
 
-    private void handleRemoteNotification() {
+    private void handleRemoteNotification(JSONArray executeArgs, CallbackContext context) {
       try {
         flybuyService.handleRemoteNotification(executeArgs, context);
       } catch(Exception e) {
-        // Every action reports a thrown exception's message through the same stored callback.
+        // Every action reports a thrown exception's message through its own callback.
         context.error(e.getMessage());
       }
     }
 
-    private void updatePushToken() {
+    private void updatePushToken(JSONArray executeArgs, CallbackContext context) {
       try {
         flybuyService.updatePushToken(executeArgs, context);
       } catch(Exception e) {
@@ -217,7 +216,7 @@ public class CDVFlyBuy extends CordovaPlugin {
      * Expects args[0] to be an object with a "token" string. A missing key throws JSONException,
      * which is reported through the callback.
      */
-    private void configure() {
+    private void configure(JSONArray executeArgs, CallbackContext context) {
       try {
         String token = executeArgs.getJSONObject(0).getString("token");
         // FlyBuyCore is configured first, and the notify and pickup managers are configured after
@@ -231,7 +230,7 @@ public class CDVFlyBuy extends CordovaPlugin {
       }
     }
 
-    private void loginWithToken() {
+    private void loginWithToken(JSONArray executeArgs, CallbackContext context) {
       try {
         flybuyService.loginWithToken(executeArgs, context);
       } catch(Exception e) {
@@ -239,18 +238,22 @@ public class CDVFlyBuy extends CordovaPlugin {
       }
     }
 
-    private void createCustomer() {
+    private void createCustomer(JSONArray executeArgs, CallbackContext context) {
       try {
         if (hasPermission())
           flybuyService.createCustomer(executeArgs, context);
-        else
+        else {
+          // The permission result resumes this call, so it stores its own arguments and callback.
+          this.executeArgs = executeArgs;
+          this.context = context;
           requestPermissions(CREATE_CUSTOMER_CODE);
+        }
       } catch(Exception e) {
         context.error(e.getMessage());
       }
     }
 
-    private void fetchOrders() {
+    private void fetchOrders(CallbackContext context) {
       try {
         flybuyService.fetchOrders(context);
       } catch(Exception e) {
@@ -258,12 +261,16 @@ public class CDVFlyBuy extends CordovaPlugin {
       }
     }
 
-    private void fetchOrder() {
+    private void fetchOrder(JSONArray executeArgs, CallbackContext context) {
       try {
         if (hasPermission())
           flybuyService.fetchOrder(executeArgs, context);
-        else
+        else {
+          // The permission result resumes this call, so it stores its own arguments and callback.
+          this.executeArgs = executeArgs;
+          this.context = context;
           requestPermissions(ORDER_CLAIM_CODE);
+        }
       } catch(Exception e) {
         context.error(e.getMessage());
       }
@@ -273,7 +280,7 @@ public class CDVFlyBuy extends CordovaPlugin {
      * claimOrder does not prompt for location. It passes the current grant state to the service
      * instead.
      */
-    private void claimOrder() {
+    private void claimOrder(JSONArray executeArgs, CallbackContext context) {
       try {
         flybuyService.claimOrder(executeArgs, context, hasPermission());
       } catch(Exception e) {
@@ -281,7 +288,7 @@ public class CDVFlyBuy extends CordovaPlugin {
       }
     }
 
-    private void observeOrder() {
+    private void observeOrder(JSONArray executeArgs, CallbackContext context) {
       try {
         flybuyService.observeOrder(executeArgs, context);
       } catch(Exception e) {
@@ -289,7 +296,7 @@ public class CDVFlyBuy extends CordovaPlugin {
       }
     }
 
-    private void updateOrderCustomerState() {
+    private void updateOrderCustomerState(JSONArray executeArgs, CallbackContext context) {
       try {
         flybuyService.updateOrderCustomerState(executeArgs, context);
       } catch(Exception e) {
@@ -297,7 +304,7 @@ public class CDVFlyBuy extends CordovaPlugin {
       }
     }
 
-    private void updateOrderState() {
+    private void updateOrderState(JSONArray executeArgs, CallbackContext context) {
       try {
         flybuyService.updateOrderState(executeArgs, context);
       } catch(Exception e) {
@@ -305,7 +312,7 @@ public class CDVFlyBuy extends CordovaPlugin {
       }
     }
 
-    private void logout() {
+    private void logout(CallbackContext context) {
       try {
         flybuyService.logout(context);
       } catch(Exception e) {
@@ -313,7 +320,7 @@ public class CDVFlyBuy extends CordovaPlugin {
       }
     }
 
-   private void currentCustomer() {
+   private void currentCustomer(CallbackContext context) {
     try {
         flybuyService.getCurrentCustomer(context);
     } catch(Exception e) {
@@ -321,7 +328,7 @@ public class CDVFlyBuy extends CordovaPlugin {
       }
     }
 
-    private void rateOrder() {
+    private void rateOrder(JSONArray executeArgs, CallbackContext context) {
       try {
         flybuyService.rateOrder(executeArgs, context);
       } catch(Exception e) {
@@ -329,7 +336,7 @@ public class CDVFlyBuy extends CordovaPlugin {
       }
     }
 
-    private void getCachedOrders() {
+    private void getCachedOrders(JSONArray executeArgs, CallbackContext context) {
       try {
         flybuyService.getCachedOrders(executeArgs, context);
       } catch(Exception e) {
@@ -341,7 +348,7 @@ public class CDVFlyBuy extends CordovaPlugin {
      * Reads the intent the activity currently holds, so the metadata comes from whatever intent
      * that is at call time.
      */
-    private void getNotificationMetadata() {
+    private void getNotificationMetadata(CallbackContext context) {
       try {
         flybuyService.handleLocalNotification(cdv.getActivity().getIntent(), context);
       } catch (Exception e) {

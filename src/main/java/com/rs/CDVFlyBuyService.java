@@ -70,7 +70,7 @@ public class CDVFlyBuyService implements LifecycleOwner {
     public void createCustomer(JSONArray params, CallbackContext callback) throws JSONException {
         context = callback;
         if (params.length() == 0) {
-            context.error(getStringResource("customer_create_error"));
+            callback.error(getStringResource("customer_create_error"));
             return;
         }
         JSONObject data = params.getJSONObject(0);
@@ -86,47 +86,47 @@ public class CDVFlyBuyService implements LifecycleOwner {
         boolean ageVerification = this.<Boolean>getValue(data, CUSTOMER_AGE_VERIFICATION, true);
         FlyBuyCore.customer.create(
                 customerInfo, termsOfService, ageVerification, null, null,
-                context == null ? null : CDVFlyBuyService.this.handleCustomerResult(context)
+                callback == null ? null : CDVFlyBuyService.this.handleCustomerResult(callback)
         );
     }
 
     public void loginWithToken(JSONArray params, CallbackContext callback) throws JSONException {
         context = callback;
         if (params.length() == 0) {
-            context.error(getStringResource("customer_login_error"));
+            callback.error(getStringResource("customer_login_error"));
             return;
         }
         String token = params.getString(0);
         FlyBuyCore.customer.loginWithToken(
                 token,
-                context == null ? null : CDVFlyBuyService.this.handleCustomerResult(context)
+                callback == null ? null : CDVFlyBuyService.this.handleCustomerResult(callback)
         );
     }
 
     public void fetchOrders(CallbackContext callback) throws JSONException {
         context = callback;
         FlyBuyCore.orders.fetch(
-                context == null ? null : CDVFlyBuyService.this.handleOrdersResult(context)
+                callback == null ? null : CDVFlyBuyService.this.handleOrdersResult(callback)
         );
     }
 
     public void fetchOrder(JSONArray params, CallbackContext callback) throws JSONException {
         context = callback;
         if (params.length() == 0) {
-            context.error(getStringResource("order_redemption_code_error"));
+            callback.error(getStringResource("order_redemption_code_error"));
             return;
         }
         String redemptionCode = params.getString(0);
         FlyBuyCore.orders.fetch(
                 redemptionCode,
-                context == null ? null : CDVFlyBuyService.this.handleOrderResult(context)
+                callback == null ? null : CDVFlyBuyService.this.handleOrderResult(callback)
         );
     }
 
     public void claimOrder(JSONArray params, CallbackContext callback, boolean permissionsGranted) throws JSONException {
         context = callback;
         if (params.length() == 0) {
-            context.error(getStringResource("order_claim_error"));
+            callback.error(getStringResource("order_claim_error"));
             return;
         }
 
@@ -146,7 +146,7 @@ public class CDVFlyBuyService implements LifecycleOwner {
                 redemptionCode,
                 customerInfo,
                 pickupType,
-                context == null ? null : CDVFlyBuyService.this.handleClaimOrderResult(context, permissionsGranted)
+                callback == null ? null : CDVFlyBuyService.this.handleClaimOrderResult(callback, permissionsGranted)
         );
     }
 
@@ -177,7 +177,7 @@ public class CDVFlyBuyService implements LifecycleOwner {
 
         // Checks only index 0; missing customer state or car color at 1 and 2 throw JSONException.
         if (params.isNull(0)) {
-            context.error(getStringResource("order_id_error"));
+            callback.error(getStringResource("order_id_error"));
             return;
         }
         int orderId = params.getInt(0);
@@ -187,13 +187,13 @@ public class CDVFlyBuyService implements LifecycleOwner {
         if (carColor != null && !carColor.trim().isEmpty()) {
             FlyBuyCore.orders.updateCustomerState(
                     orderId, customerState, carColor,
-                    CDVFlyBuyService.this.handleOrderResult(context)
+                    CDVFlyBuyService.this.handleOrderResult(callback)
             );
             return;
         }
         FlyBuyCore.orders.updateCustomerState(
                 orderId, customerState,
-                CDVFlyBuyService.this.handleOrderResult(context)
+                CDVFlyBuyService.this.handleOrderResult(callback)
         );
     }
 
@@ -201,7 +201,7 @@ public class CDVFlyBuyService implements LifecycleOwner {
         context = callback;
 
         if (params.length() == 0) {
-            context.error(getStringResource("order_id_error"));
+            callback.error(getStringResource("order_id_error"));
             return;
         }
 
@@ -210,7 +210,7 @@ public class CDVFlyBuyService implements LifecycleOwner {
         FlyBuyCore.orders.updateState(
                 orderId,
                 state,
-                CDVFlyBuyService.this.handleOrderResult(context)
+                CDVFlyBuyService.this.handleOrderResult(callback)
         );
     }
 
@@ -234,12 +234,12 @@ public class CDVFlyBuyService implements LifecycleOwner {
         // Keep-callback lets the same JS callback receive more results on later calls; every
         // result sent in this class sets it.
         pResult.setKeepCallback(true);
-        context.sendPluginResult(pResult);
+        callback.sendPluginResult(pResult);
     }
 
     public void logout(CallbackContext callback) {
         context = callback;
-        FlyBuyCore.customer.logout(CDVFlyBuyService.this.handleResult(context));
+        FlyBuyCore.customer.logout(CDVFlyBuyService.this.handleResult(callback));
 
     }
 
@@ -254,14 +254,14 @@ public class CDVFlyBuyService implements LifecycleOwner {
         PluginResult pResult = res == null ? new PluginResult(PluginResult.Status.OK, (String) null)
                 : new PluginResult(PluginResult.Status.OK, new JSONObject(gson.toJson(res)));
         pResult.setKeepCallback(true);
-        context.sendPluginResult(pResult);
+        callback.sendPluginResult(pResult);
     }
 
     public void rateOrder(JSONArray params, CallbackContext callback) throws JSONException {
         context = callback;
 
         if (params.length() == 0) {
-            context.error(getStringResource("order_id_error"));
+            callback.error(getStringResource("order_id_error"));
             return;
         }
 
@@ -272,7 +272,7 @@ public class CDVFlyBuyService implements LifecycleOwner {
                 orderId,
                 rating,
                 message,
-                CDVFlyBuyService.this.handleOrderResult(context)
+                CDVFlyBuyService.this.handleOrderResult(callback)
         );
     }
 

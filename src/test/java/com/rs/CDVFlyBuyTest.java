@@ -159,6 +159,24 @@ public class CDVFlyBuyTest {
     }
 
     @Test
+    public void eachCallKeepsItsOwnArgumentsAndCallback() throws Exception {
+        createCustomer();
+        Order order = InMemoryService.putOrder(code);
+        String[] ids = new String[2];
+        // The page's bridge calls in from its own thread; both calls are queued before either runs.
+        Thread page = new Thread(() -> {
+            ids[0] = bridge.send("claimOrder", "[\"" + code + "\",{\"name\":\"Bo\"}]");
+            ids[1] = bridge.send("observeOrder", "[" + order.getId() + "]");
+        });
+        page.start();
+        page.join();
+        Reply claimed = bridge.reply(ids[0]);
+        assertEquals(claimed.toString(), Bridge.OK, claimed.status);
+        assertEquals("Bo", new JSONObject(claimed.payload).getString("customerName"));
+        assertEquals(order.getId(), new JSONObject(bridge.reply(ids[1]).payload).getInt("id"));
+    }
+
+    @Test
     public void observeOrderSendsTheOpenOrderThenUpdates() throws Exception {
         int id = claimedOrder();
         String observer = bridge.send("observeOrder", "[" + id + "]");
