@@ -52,7 +52,6 @@ public class CDVFlyBuyService implements LifecycleOwner {
     private static final String ORDER_PICKUP_TYPE = "pickupType";
     private static final String ETA_AT = "etaAtTime";
 
-    private static CallbackContext context;
     private static CallbackContext orderObserverContext;
     private static int orderObserverId;
     private static Activity act;
@@ -68,9 +67,9 @@ public class CDVFlyBuyService implements LifecycleOwner {
     }
 
     public void createCustomer(JSONArray params, CallbackContext callback) throws JSONException {
-        context = callback;
+        CallbackContext context = callback;
         if (params.length() == 0) {
-            callback.error(getStringResource("customer_create_error"));
+            context.error(getStringResource("customer_create_error"));
             return;
         }
         JSONObject data = params.getJSONObject(0);
@@ -86,47 +85,47 @@ public class CDVFlyBuyService implements LifecycleOwner {
         boolean ageVerification = this.<Boolean>getValue(data, CUSTOMER_AGE_VERIFICATION, true);
         FlyBuyCore.customer.create(
                 customerInfo, termsOfService, ageVerification, null, null,
-                callback == null ? null : CDVFlyBuyService.this.handleCustomerResult(callback)
+                context == null ? null : CDVFlyBuyService.this.handleCustomerResult(context)
         );
     }
 
     public void loginWithToken(JSONArray params, CallbackContext callback) throws JSONException {
-        context = callback;
+        CallbackContext context = callback;
         if (params.length() == 0) {
-            callback.error(getStringResource("customer_login_error"));
+            context.error(getStringResource("customer_login_error"));
             return;
         }
         String token = params.getString(0);
         FlyBuyCore.customer.loginWithToken(
                 token,
-                callback == null ? null : CDVFlyBuyService.this.handleCustomerResult(callback)
+                context == null ? null : CDVFlyBuyService.this.handleCustomerResult(context)
         );
     }
 
     public void fetchOrders(CallbackContext callback) throws JSONException {
-        context = callback;
+        CallbackContext context = callback;
         FlyBuyCore.orders.fetch(
-                callback == null ? null : CDVFlyBuyService.this.handleOrdersResult(callback)
+                context == null ? null : CDVFlyBuyService.this.handleOrdersResult(context)
         );
     }
 
     public void fetchOrder(JSONArray params, CallbackContext callback) throws JSONException {
-        context = callback;
+        CallbackContext context = callback;
         if (params.length() == 0) {
-            callback.error(getStringResource("order_redemption_code_error"));
+            context.error(getStringResource("order_redemption_code_error"));
             return;
         }
         String redemptionCode = params.getString(0);
         FlyBuyCore.orders.fetch(
                 redemptionCode,
-                callback == null ? null : CDVFlyBuyService.this.handleOrderResult(callback)
+                context == null ? null : CDVFlyBuyService.this.handleOrderResult(context)
         );
     }
 
     public void claimOrder(JSONArray params, CallbackContext callback, boolean permissionsGranted) throws JSONException {
-        context = callback;
+        CallbackContext context = callback;
         if (params.length() == 0) {
-            callback.error(getStringResource("order_claim_error"));
+            context.error(getStringResource("order_claim_error"));
             return;
         }
 
@@ -146,7 +145,7 @@ public class CDVFlyBuyService implements LifecycleOwner {
                 redemptionCode,
                 customerInfo,
                 pickupType,
-                callback == null ? null : CDVFlyBuyService.this.handleClaimOrderResult(callback, permissionsGranted)
+                context == null ? null : CDVFlyBuyService.this.handleClaimOrderResult(context, permissionsGranted)
         );
     }
 
@@ -173,11 +172,11 @@ public class CDVFlyBuyService implements LifecycleOwner {
     }
 
     public void updateOrderCustomerState(JSONArray params, CallbackContext callback) throws JSONException {
-        context = callback;
+        CallbackContext context = callback;
 
         // Checks only index 0; missing customer state or car color at 1 and 2 throw JSONException.
         if (params.isNull(0)) {
-            callback.error(getStringResource("order_id_error"));
+            context.error(getStringResource("order_id_error"));
             return;
         }
         int orderId = params.getInt(0);
@@ -187,21 +186,21 @@ public class CDVFlyBuyService implements LifecycleOwner {
         if (carColor != null && !carColor.trim().isEmpty()) {
             FlyBuyCore.orders.updateCustomerState(
                     orderId, customerState, carColor,
-                    CDVFlyBuyService.this.handleOrderResult(callback)
+                    CDVFlyBuyService.this.handleOrderResult(context)
             );
             return;
         }
         FlyBuyCore.orders.updateCustomerState(
                 orderId, customerState,
-                CDVFlyBuyService.this.handleOrderResult(callback)
+                CDVFlyBuyService.this.handleOrderResult(context)
         );
     }
 
     public void updateOrderState(JSONArray params, CallbackContext callback) throws JSONException {
-        context = callback;
+        CallbackContext context = callback;
 
         if (params.length() == 0) {
-            callback.error(getStringResource("order_id_error"));
+            context.error(getStringResource("order_id_error"));
             return;
         }
 
@@ -210,12 +209,12 @@ public class CDVFlyBuyService implements LifecycleOwner {
         FlyBuyCore.orders.updateState(
                 orderId,
                 state,
-                CDVFlyBuyService.this.handleOrderResult(callback)
+                CDVFlyBuyService.this.handleOrderResult(context)
         );
     }
 
     public void getCachedOrders(JSONArray params, CallbackContext callback) throws JSONException {
-        context = callback;
+        CallbackContext context = callback;
         String isOpen = "all";
 
         if (params.length() != 0) {
@@ -234,17 +233,17 @@ public class CDVFlyBuyService implements LifecycleOwner {
         // Keep-callback lets the same JS callback receive more results on later calls; every
         // result sent in this class sets it.
         pResult.setKeepCallback(true);
-        callback.sendPluginResult(pResult);
+        context.sendPluginResult(pResult);
     }
 
     public void logout(CallbackContext callback) {
-        context = callback;
-        FlyBuyCore.customer.logout(CDVFlyBuyService.this.handleResult(callback));
+        CallbackContext context = callback;
+        FlyBuyCore.customer.logout(CDVFlyBuyService.this.handleResult(context));
 
     }
 
     public void getCurrentCustomer(CallbackContext callback) throws JSONException {
-        context = callback;
+        CallbackContext context = callback;
         Customer res = null;
         // With no SDK customer manager or no logged-in customer, the reply is a plain null.
         if (FlyBuyCore.customer != null) {
@@ -254,14 +253,14 @@ public class CDVFlyBuyService implements LifecycleOwner {
         PluginResult pResult = res == null ? new PluginResult(PluginResult.Status.OK, (String) null)
                 : new PluginResult(PluginResult.Status.OK, new JSONObject(gson.toJson(res)));
         pResult.setKeepCallback(true);
-        callback.sendPluginResult(pResult);
+        context.sendPluginResult(pResult);
     }
 
     public void rateOrder(JSONArray params, CallbackContext callback) throws JSONException {
-        context = callback;
+        CallbackContext context = callback;
 
         if (params.length() == 0) {
-            callback.error(getStringResource("order_id_error"));
+            context.error(getStringResource("order_id_error"));
             return;
         }
 
@@ -272,7 +271,7 @@ public class CDVFlyBuyService implements LifecycleOwner {
                 orderId,
                 rating,
                 message,
-                CDVFlyBuyService.this.handleOrderResult(callback)
+                CDVFlyBuyService.this.handleOrderResult(context)
         );
     }
 
@@ -288,8 +287,6 @@ public class CDVFlyBuyService implements LifecycleOwner {
     }
 
     public void handleRemoteNotification(JSONArray params, CallbackContext callback) throws JSONException {
-        context = callback;
-
         JSONObject json = params.getJSONObject(0);
         // The payload is flattened to string values before going to the SDK; nested objects become
         // their JSON text.
