@@ -66,17 +66,14 @@ public class CDVFlyBuyTest {
 
     private JSONObject createCustomer() throws Exception {
         grantLocation();
-        Reply reply = bridge.call("createCustomer", "[" + CUSTOMER + "]");
-        assertEquals(reply.toString(), Bridge.OK, reply.status);
-        return new JSONObject(reply.payload);
+        return ok("createCustomer", "[" + CUSTOMER + "]");
     }
 
     /** A customer that has claimed an order put on the service; returns the order's id. */
     private int claimedOrder() throws Exception {
         createCustomer();
         int id = InMemoryService.putOrder(code).getId();
-        Reply reply = bridge.call("claimOrder", "[\"" + code + "\",{\"name\":\"Ann\",\"pickupType\":\"curbside\"}]");
-        assertEquals(reply.toString(), Bridge.OK, reply.status);
+        ok("claimOrder", "[\"" + code + "\",{\"name\":\"Ann\",\"pickupType\":\"curbside\"}]");
         return id;
     }
 
