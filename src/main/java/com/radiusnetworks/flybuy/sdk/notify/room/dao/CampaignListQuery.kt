@@ -15,7 +15,7 @@ import java.util.concurrent.Callable
 
 @Suppress("unchecked_cast", "LocalVariableName")
 internal class CampaignListQuery(
-    private val QueryObject: CampaignDao_Impl,
+    private val dao: CampaignDao_Impl,
     private val _statement: RoomSQLiteQuery
 ) : Callable<List<Campaign>> {
     public override fun call(): List<Campaign> {
@@ -32,7 +32,7 @@ internal class CampaignListQuery(
         val _cursorIndexOfBeaconMajor: Int
         // The cursor and the statement are released in finally, so an exception while mapping rows
         // still frees both.
-        val _cursor: Cursor = DBUtil.query(QueryObject.__db, _statement, false, null)
+        val _cursor: Cursor = DBUtil.query(dao.__db, _statement, false, null)
         try {
             // Columns are found by name, so their order in the query does not matter, but a
             // missing column throws before any row is read.
@@ -86,7 +86,7 @@ internal class CampaignListQuery(
                     _tmpContent = try {
                         Gson().fromJson(_tmp_3, CampaignContent::class.java)
                     } catch (e: Exception) {
-                        QueryObject.__converters.loge(true, e)
+                        dao.__converters.loge(true, e)
                         null
                     }
                 }

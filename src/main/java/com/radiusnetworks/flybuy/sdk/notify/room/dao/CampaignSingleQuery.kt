@@ -15,7 +15,7 @@ import java.util.concurrent.Callable
 
 @Suppress("unchecked_cast", "LocalVariableName")
 internal class CampaignSingleQuery(
-    private val QueryObject: CampaignDao_Impl,
+    private val dao: CampaignDao_Impl,
     private val _statement: RoomSQLiteQuery
 ) : Callable<Campaign?> {
     public override fun call(): Campaign? {
@@ -31,7 +31,7 @@ internal class CampaignSingleQuery(
         val _cursorIndexOfBeaconUUID: Int
         val _cursorIndexOfBeaconMajor: Int
         // The cursor and the statement are freed in finally even when mapping throws.
-        val _cursor: Cursor = DBUtil.query(QueryObject.__db, _statement, false, null)
+        val _cursor: Cursor = DBUtil.query(dao.__db, _statement, false, null)
         try {
             // Columns are found by name, so a missing column throws before the row is read.
             _cursorIndexOfId = CursorUtil.getColumnIndexOrThrow(_cursor, "id")
@@ -82,7 +82,7 @@ internal class CampaignSingleQuery(
                     _tmpContent = try {
                         Gson().fromJson(_tmp_3, CampaignContent::class.java)
                     } catch (e: Exception) {
-                        QueryObject.__converters.loge(true, e)
+                        dao.__converters.loge(true, e)
                         null
                     }
                 }
