@@ -66,8 +66,7 @@ public class CDVFlyBuyService implements LifecycleOwner {
         CDVFlyBuyService.act = act;
     }
 
-    public void createCustomer(JSONArray params, CallbackContext callback) throws JSONException {
-        CallbackContext context = callback;
+    public void createCustomer(JSONArray params, CallbackContext context) throws JSONException {
         if (params.length() == 0) {
             context.error(getStringResource("customer_create_error"));
             return;
@@ -89,8 +88,7 @@ public class CDVFlyBuyService implements LifecycleOwner {
         );
     }
 
-    public void loginWithToken(JSONArray params, CallbackContext callback) throws JSONException {
-        CallbackContext context = callback;
+    public void loginWithToken(JSONArray params, CallbackContext context) throws JSONException {
         if (params.length() == 0) {
             context.error(getStringResource("customer_login_error"));
             return;
@@ -102,15 +100,13 @@ public class CDVFlyBuyService implements LifecycleOwner {
         );
     }
 
-    public void fetchOrders(CallbackContext callback) throws JSONException {
-        CallbackContext context = callback;
+    public void fetchOrders(CallbackContext context) throws JSONException {
         FlyBuyCore.orders.fetch(
                 context == null ? null : CDVFlyBuyService.this.handleOrdersResult(context)
         );
     }
 
-    public void fetchOrder(JSONArray params, CallbackContext callback) throws JSONException {
-        CallbackContext context = callback;
+    public void fetchOrder(JSONArray params, CallbackContext context) throws JSONException {
         if (params.length() == 0) {
             context.error(getStringResource("order_redemption_code_error"));
             return;
@@ -122,8 +118,7 @@ public class CDVFlyBuyService implements LifecycleOwner {
         );
     }
 
-    public void claimOrder(JSONArray params, CallbackContext callback, boolean permissionsGranted) throws JSONException {
-        CallbackContext context = callback;
+    public void claimOrder(JSONArray params, CallbackContext context, boolean permissionsGranted) throws JSONException {
         if (params.length() == 0) {
             context.error(getStringResource("order_claim_error"));
             return;
@@ -171,8 +166,7 @@ public class CDVFlyBuyService implements LifecycleOwner {
         }
     }
 
-    public void updateOrderCustomerState(JSONArray params, CallbackContext callback) throws JSONException {
-        CallbackContext context = callback;
+    public void updateOrderCustomerState(JSONArray params, CallbackContext context) throws JSONException {
 
         // Checks only index 0; missing customer state or car color at 1 and 2 throw JSONException.
         if (params.isNull(0)) {
@@ -196,8 +190,7 @@ public class CDVFlyBuyService implements LifecycleOwner {
         );
     }
 
-    public void updateOrderState(JSONArray params, CallbackContext callback) throws JSONException {
-        CallbackContext context = callback;
+    public void updateOrderState(JSONArray params, CallbackContext context) throws JSONException {
 
         if (params.length() == 0) {
             context.error(getStringResource("order_id_error"));
@@ -213,8 +206,7 @@ public class CDVFlyBuyService implements LifecycleOwner {
         );
     }
 
-    public void getCachedOrders(JSONArray params, CallbackContext callback) throws JSONException {
-        CallbackContext context = callback;
+    public void getCachedOrders(JSONArray params, CallbackContext context) throws JSONException {
         String isOpen = "all";
 
         if (params.length() != 0) {
@@ -236,14 +228,12 @@ public class CDVFlyBuyService implements LifecycleOwner {
         context.sendPluginResult(pResult);
     }
 
-    public void logout(CallbackContext callback) {
-        CallbackContext context = callback;
+    public void logout(CallbackContext context) {
         FlyBuyCore.customer.logout(CDVFlyBuyService.this.handleResult(context));
 
     }
 
-    public void getCurrentCustomer(CallbackContext callback) throws JSONException {
-        CallbackContext context = callback;
+    public void getCurrentCustomer(CallbackContext context) throws JSONException {
         Customer res = null;
         // With no SDK customer manager or no logged-in customer, the reply is a plain null.
         if (FlyBuyCore.customer != null) {
@@ -256,8 +246,7 @@ public class CDVFlyBuyService implements LifecycleOwner {
         context.sendPluginResult(pResult);
     }
 
-    public void rateOrder(JSONArray params, CallbackContext callback) throws JSONException {
-        CallbackContext context = callback;
+    public void rateOrder(JSONArray params, CallbackContext context) throws JSONException {
 
         if (params.length() == 0) {
             context.error(getStringResource("order_id_error"));
@@ -299,10 +288,8 @@ public class CDVFlyBuyService implements LifecycleOwner {
 
     public void handleLocalNotification(Intent intent, CallbackContext callback) throws JSONException {
         if (intent == null) return;
-        NotifyManager.Companion notifyManager = NotifyManager.Companion;
-
         // Returns null when the intent is not a FlyBuy notification, and then nothing is sent.
-        final Map<String, String> data = notifyManager.getInstance(null).handleNotification(intent);
+        final Map<String, String> data = NotifyManager.Companion.getInstance(null).handleNotification(intent);
         if (data != null) {
             sendResult(data, callback);
         }
