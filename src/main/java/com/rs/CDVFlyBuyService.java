@@ -74,17 +74,17 @@ public class CDVFlyBuyService implements LifecycleOwner {
         JSONObject data = params.getJSONObject(0);
 
         CustomerInfo customerInfo = new CustomerInfo();
-        customerInfo.setName(this.<String>getValue(data, CUSTOMER_NAME, ""));
-        customerInfo.setCarType(this.<String>getValue(data, CUSTOMER_CARTYPE, ""));
-        customerInfo.setCarColor(this.<String>getValue(data, CUSTOMER_CARCOLOR, ""));
-        customerInfo.setLicensePlate(this.<String>getValue(data, CUSTOMER_LICENSE_PLATE, ""));
-        customerInfo.setPhone(this.<String>getValue(data, CUSTOMER_PHONE, ""));
+        customerInfo.setName(getValue(data, CUSTOMER_NAME, ""));
+        customerInfo.setCarType(getValue(data, CUSTOMER_CARTYPE, ""));
+        customerInfo.setCarColor(getValue(data, CUSTOMER_CARCOLOR, ""));
+        customerInfo.setLicensePlate(getValue(data, CUSTOMER_LICENSE_PLATE, ""));
+        customerInfo.setPhone(getValue(data, CUSTOMER_PHONE, ""));
 
-        boolean termsOfService = this.<Boolean>getValue(data, CUSTOMER_TERMS_OF_SERVICE, true);
-        boolean ageVerification = this.<Boolean>getValue(data, CUSTOMER_AGE_VERIFICATION, true);
+        boolean termsOfService = getValue(data, CUSTOMER_TERMS_OF_SERVICE, true);
+        boolean ageVerification = getValue(data, CUSTOMER_AGE_VERIFICATION, true);
         FlyBuyCore.customer.create(
                 customerInfo, termsOfService, ageVerification, null, null,
-                context == null ? null : CDVFlyBuyService.this.handleCustomerResult(context)
+                context == null ? null : handleCustomerResult(context)
         );
     }
 
@@ -96,13 +96,13 @@ public class CDVFlyBuyService implements LifecycleOwner {
         String token = params.getString(0);
         FlyBuyCore.customer.loginWithToken(
                 token,
-                context == null ? null : CDVFlyBuyService.this.handleCustomerResult(context)
+                context == null ? null : handleCustomerResult(context)
         );
     }
 
     public void fetchOrders(CallbackContext context) throws JSONException {
         FlyBuyCore.orders.fetch(
-                context == null ? null : CDVFlyBuyService.this.handleOrdersResult(context)
+                context == null ? null : handleOrdersResult(context)
         );
     }
 
@@ -114,7 +114,7 @@ public class CDVFlyBuyService implements LifecycleOwner {
         String redemptionCode = params.getString(0);
         FlyBuyCore.orders.fetch(
                 redemptionCode,
-                context == null ? null : CDVFlyBuyService.this.handleOrderResult(context)
+                context == null ? null : handleOrderResult(context)
         );
     }
 
@@ -129,18 +129,18 @@ public class CDVFlyBuyService implements LifecycleOwner {
         // here rather than reporting order_claim_error.
         JSONObject customer = params.getJSONObject(1);
         CustomerInfo customerInfo = new CustomerInfo();
-        customerInfo.setName(this.<String>getValue(customer, CUSTOMER_NAME, ""));
-        customerInfo.setCarType(this.<String>getValue(customer, CUSTOMER_CARTYPE, ""));
-        customerInfo.setCarColor(this.<String>getValue(customer, CUSTOMER_CARCOLOR, ""));
-        customerInfo.setLicensePlate(this.<String>getValue(customer, CUSTOMER_LICENSE_PLATE, ""));
-        customerInfo.setPhone(this.<String>getValue(customer, CUSTOMER_PHONE, ""));
+        customerInfo.setName(getValue(customer, CUSTOMER_NAME, ""));
+        customerInfo.setCarType(getValue(customer, CUSTOMER_CARTYPE, ""));
+        customerInfo.setCarColor(getValue(customer, CUSTOMER_CARCOLOR, ""));
+        customerInfo.setLicensePlate(getValue(customer, CUSTOMER_LICENSE_PLATE, ""));
+        customerInfo.setPhone(getValue(customer, CUSTOMER_PHONE, ""));
         // Defaults to "pickup" when the customer object carries no pickupType.
-        String pickupType = this.<String>getValue(customer, ORDER_PICKUP_TYPE, "pickup");
+        String pickupType = getValue(customer, ORDER_PICKUP_TYPE, "pickup");
         FlyBuyCore.orders.claim(
                 redemptionCode,
                 customerInfo,
                 pickupType,
-                context == null ? null : CDVFlyBuyService.this.handleClaimOrderResult(context, permissionsGranted)
+                context == null ? null : handleClaimOrderResult(context, permissionsGranted)
         );
     }
 
@@ -180,13 +180,13 @@ public class CDVFlyBuyService implements LifecycleOwner {
         if (carColor != null && !carColor.trim().isEmpty()) {
             FlyBuyCore.orders.updateCustomerState(
                     orderId, customerState, carColor,
-                    CDVFlyBuyService.this.handleOrderResult(context)
+                    handleOrderResult(context)
             );
             return;
         }
         FlyBuyCore.orders.updateCustomerState(
                 orderId, customerState,
-                CDVFlyBuyService.this.handleOrderResult(context)
+                handleOrderResult(context)
         );
     }
 
@@ -202,7 +202,7 @@ public class CDVFlyBuyService implements LifecycleOwner {
         FlyBuyCore.orders.updateState(
                 orderId,
                 state,
-                CDVFlyBuyService.this.handleOrderResult(context)
+                handleOrderResult(context)
         );
     }
 
@@ -229,7 +229,7 @@ public class CDVFlyBuyService implements LifecycleOwner {
     }
 
     public void logout(CallbackContext context) {
-        FlyBuyCore.customer.logout(CDVFlyBuyService.this.handleResult(context));
+        FlyBuyCore.customer.logout(handleResult(context));
 
     }
 
@@ -260,7 +260,7 @@ public class CDVFlyBuyService implements LifecycleOwner {
                 orderId,
                 rating,
                 message,
-                CDVFlyBuyService.this.handleOrderResult(context)
+                handleOrderResult(context)
         );
     }
 
@@ -352,7 +352,7 @@ public class CDVFlyBuyService implements LifecycleOwner {
     /**
      * The success path sends a bare true; errors end the callback through error().
      */
-    private Function1<SdkError, kotlin.Unit> handleResult(CallbackContext context) {
+    private Function1<SdkError, Unit> handleResult(CallbackContext context) {
         return (SdkError e) -> {
             if (e != null) {
                 // Failures while building the message are only printed, so the JS side may then
@@ -372,7 +372,7 @@ public class CDVFlyBuyService implements LifecycleOwner {
         };
     }
 
-    private Function2<Customer, SdkError, kotlin.Unit> handleCustomerResult(CallbackContext callbackContext) {
+    private Function2<Customer, SdkError, Unit> handleCustomerResult(CallbackContext callbackContext) {
         return (Customer customer, SdkError e) -> {
             if (e != null) {
                 try {
