@@ -37,7 +37,7 @@ import org.json.JSONObject;
  * This class communicate with JS
  */
 public class CDVFlyBuyService implements LifecycleOwner {
-    private static final String NOTIFICATION_MESSAGE_SOURSE = "message_source";
+    private static final String NOTIFICATION_MESSAGE_SOURCE = "message_source";
     private static final String NOTIFICATION_CUSTOMER_STATE = "customer_state";
     private static final String NOTIFICATION_ORDER_ID = "order_id";
     private static final String NOTIFICATION_STATE = "state";
